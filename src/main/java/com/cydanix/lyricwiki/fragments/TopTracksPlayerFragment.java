@@ -36,6 +36,7 @@ import com.cydanix.lyricwiki.misc.NotificationAccessException;
 import com.cydanix.lyricwiki.misc.Preferences;
 import com.cydanix.lyricwiki.misc.Utils;
 import com.cydanix.lyricwiki.models.Image;
+import com.cydanix.lyricwiki.models.Images;
 import com.cydanix.lyricwiki.models.Song;
 import com.cydanix.lyricwiki.music.MusicHandler;
 import com.cydanix.lyricwiki.music.OnMusicEventListener;
@@ -44,8 +45,6 @@ import com.cydanix.lyricwiki.tracker.TrackerUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.List;
 
 public class TopTracksPlayerFragment extends BaseFragment implements AbsListView.OnScrollListener,
         BlurBitmapTask.BlurListener, OnMusicEventListener {
@@ -674,7 +673,7 @@ public class TopTracksPlayerFragment extends BaseFragment implements AbsListView
                     }
 
                     Song.Artist artist = mPlayingSong.getArtist();
-                    List<Image> images = mPlayingSong.getImages();
+                    Images images = mPlayingSong.getImages();
                     LyricsActivity.start(TopTracksPlayerFragment.this, album, artist.getName(),
                             mPlayingSong.getName(), null, images, null, true);
                 }

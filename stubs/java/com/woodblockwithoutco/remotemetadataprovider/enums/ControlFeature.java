@@ -1,0 +1,7 @@
+// Stub: a plain stand-in for a library over the remote-control API of Android 4.0 to 4.3, which no
+// package registry serves and these machines lack. MusicV14 alone uses it.
+package com.woodblockwithoutco.remotemetadataprovider.enums;
+
+public enum ControlFeature {
+    USES_PREVIOUS, USES_NEXT
+}
