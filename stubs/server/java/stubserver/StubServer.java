@@ -3,7 +3,7 @@
 // (lyricfind.example) and the clickstream (services.example). Every answer is computed from
 // stubs/server/data.json. The JVM reaches it through stubs/hosts (-Djdk.net.hosts.file) and trusts
 // the certificate that start() makes with keytool in the key store named by
-// -Djavax.net.ssl.trustStore.
+// -Djavax.net.ssl.trustStore. Tests switch a simulated outage with POST /outage.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +37,12 @@ public final class StubServer {
     private static final String DIR = System.getProperty("user.dir") + "/stubs/server/";
     private static final String IMAGE_URL = "https://lyrics.example/images/cover.png";
     private static final JSONArray RECEIVED = new JSONArray();
+
+    /**
+     * While on, every service answers 503, as in an outage; POST "on" or "off" to /outage of any of
+     * the names switches it.
+     */
+    private static volatile boolean sOutage;
 
     private final JSONObject mData;
 
@@ -110,7 +116,13 @@ public final class StubServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             Object answer = null;
-            if (path.equals("/images/cover.png")) {
+            if (path.equals("/outage")) {
+                sOutage = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).equals("on");
+                answer = new JSONObject().put("outage", sOutage);
+            } else if (sOutage) {
+                code = 503;
+                answer = new JSONObject().put("error", "unavailable");
+            } else if (path.equals("/images/cover.png")) {
                 type = "image/png";
                 answer = Files.readAllBytes(new File(DIR + "cover.png").toPath());
             } else if (host.equals("charts.example")) {

@@ -42,9 +42,9 @@ public class AppHost {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
         final ListView chart = (ListView) activity.findViewById(R.id.list_top_tracks);
-        MainLooper.runUntil(() -> chart.getAdapter() != null && chart.getAdapter().getCount() > 1);
+        AppTest.runUntil(() -> chart.getAdapter() != null && chart.getAdapter().getCount() > 1);
         long imagesLoad = System.currentTimeMillis() + 1000;
-        MainLooper.runUntil(() -> System.currentTimeMillis() > imagesLoad);
+        AppTest.runUntil(() -> System.currentTimeMillis() > imagesLoad);
 
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);

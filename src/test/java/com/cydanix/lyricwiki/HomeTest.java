@@ -1,45 +1,156 @@
 package com.cydanix.lyricwiki;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.cydanix.lyricwiki.activities.AboutActivity;
+import com.cydanix.lyricwiki.activities.LyricsActivity;
 import com.cydanix.lyricwiki.activities.MainActivity;
+import com.cydanix.lyricwiki.activities.SearchActivity;
+import com.cydanix.lyricwiki.fragments.TopTracksFragment;
+import com.cydanix.lyricwiki.misc.GooglePlayServices;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
-import stubserver.StubServer;
+public class HomeTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+    private static MainActivity startHome() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
+    private static View loadedChartRow(MainActivity home, int row) throws Exception {
+        final ListView chart = (ListView) home.findViewById(R.id.list_top_tracks);
+        runUntil(() -> chart.getAdapter() != null && chart.getAdapter().getCount() > 1);
+        return chart.getAdapter().getView(row, null, chart);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void chartShowsItsRows() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        ListView list = (ListView) activity.findViewById(R.id.list_top_tracks);
-        long end = System.currentTimeMillis() + 10000;
-        while (list.getAdapter() == null || list.getAdapter().getCount() < 2) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            assertTrue(System.currentTimeMillis() < end);
+    public void chartCellOpensItsLyrics() throws Exception {
+        MainActivity home = startHome();
+        ViewGroup cells = (ViewGroup) loadedChartRow(home, 1).findViewById(R.id.layout_top_tracks_body);
+        assertEquals("Top tracks", text(loadedChartRow(home, 1), R.id.cell_header_text));
+        assertEquals("Open Road", text(cells.getChildAt(1), R.id.cell_top_track_song));
+        assertEquals("Copper Fields", text(cells.getChildAt(1), R.id.cell_top_track_artist));
+
+        cells.getChildAt(1).performClick();
+
+        Intent lyrics = nextStarted(home);
+        assertEquals(LyricsActivity.class.getName(), lyrics.getComponent().getClassName());
+        assertEquals("Open Road", lyrics.getStringExtra(LyricsActivity.class.getName() + ".Song"));
+        assertEquals("Copper Fields", lyrics.getStringExtra(LyricsActivity.class.getName() + ".Artist"));
+    }
+
+    @Test
+    public void chartRowsFollowTheGrid() throws Exception {
+        MainActivity home = startHome();
+        View lastRow = loadedChartRow(home, 2);
+        ViewGroup cells = (ViewGroup) lastRow.findViewById(R.id.layout_top_tracks_body);
+
+        // Four tracks in rows of three: the second row holds one, without the header.
+        assertEquals(View.GONE, lastRow.findViewById(R.id.cell_header_text).getVisibility());
+        assertEquals("Demo Tape", text(cells.getChildAt(0), R.id.cell_top_track_song));
+        assertEquals(View.INVISIBLE, cells.getChildAt(1).getVisibility());
+        assertEquals(View.INVISIBLE, cells.getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void failedChartDownloadOffersRefresh() throws Exception {
+        final MainActivity home;
+        outage(true);
+        try {
+            home = startHome();
+            runUntil(() -> home.findViewById(R.id.view_top_tracks_error).getVisibility() == View.VISIBLE);
+        } finally {
+            outage(false);
         }
-        View row = list.getAdapter().getView(1, null, list);
-        System.out.println(((TextView) row.findViewById(R.id.cell_top_track_song)).getText());
+        TopTracksFragment chart =
+                (TopTracksFragment) home.getSupportFragmentManager().findFragmentById(R.id.top_tracks_fragment);
+        Menu menu = new PopupMenu(home, null).getMenu();
+        chart.onCreateOptionsMenu(menu, home.getMenuInflater());
+        assertFalse(menu.findItem(R.id.menu_fragment_refresh).isVisible());
+        chart.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_fragment_refresh).isVisible());
+
+        chart.onOptionsItemSelected(menu.findItem(R.id.menu_fragment_refresh));
+
+        assertEquals(View.GONE, home.findViewById(R.id.view_top_tracks_error).getVisibility());
+        loadedChartRow(home, 1);
+    }
+
+    @Test
+    public void searchItemOpensSearchAtOnceWithoutPlayServices() {
+        MainActivity home = startHome();
+        assertFalse(GooglePlayServices.isAvailable());
+
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.base_search));
+
+        assertEquals(SearchActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        MainActivity home = startHome();
+
+        home.findViewById(R.id.drawer_about).performClick();
+        assertEquals(AboutActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+
+        home.findViewById(R.id.drawer_rate).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.cydanix.lyricwiki",
+                nextStarted(home).getDataString());
+
+        home.findViewById(R.id.drawer_feedback).performClick();
+        Intent mail = nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Android " + android.os.Build.VERSION.RELEASE));
+
+        home.findViewById(R.id.drawer_home).performClick();
+        Intent main = nextStarted(home);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void homeButtonTogglesTheDrawerOrNavigatesUp() throws Exception {
+        MainActivity home = startHome();
+        final DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+
+        // The drawer slides as the screen is drawn.
+        final Canvas screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        runUntil(() -> {
+            home.getWindow().getDecorView().draw(screen);
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        runUntil(() -> {
+            home.getWindow().getDecorView().draw(screen);
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        });
+
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertNull(about.findViewById(R.id.drawer_layout));
+        assertTrue((about.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 }
