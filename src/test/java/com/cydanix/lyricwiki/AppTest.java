@@ -4,15 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.cydanix.lyricwiki.music.MusicListenerService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,6 +70,20 @@ public abstract class AppTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * The system's part: notification access for the app, and the listener service to bind to.
+     */
+    public static MusicListenerService grantNotificationAccess() {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, MusicListenerService.class);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                component.flattenToString());
+        MusicListenerService service = Robolectric.buildService(MusicListenerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
+        return service;
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,20 +36,6 @@ public class NowPlayingTest extends AppTest {
                 (TopTracksFragment) home.getSupportFragmentManager().findFragmentById(R.id.top_tracks_fragment);
         runUntil(() -> chart.getChildFragmentManager().findFragmentById(R.id.frag_player_spotify) != null);
         return (TopTracksPlayerFragment) chart.getChildFragmentManager().findFragmentById(R.id.frag_player_spotify);
-    }
-
-    /**
-     * The system's part: notification access for the app, and the listener service to bind to.
-     */
-    private static MusicListenerService grantNotificationAccess() {
-        Context app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(app, MusicListenerService.class);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                component.flattenToString());
-        MusicListenerService service = Robolectric.buildService(MusicListenerService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication())
-                .setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
-        return service;
     }
 
     private static AlertDialog latestDialog() {
