@@ -99,13 +99,21 @@ public class NowPlayingTest extends AppTest {
                 shadowOf(home).getNextStartedActivity().getAction());
     }
 
-    @Test
-    public void thirdStartAsksForARatingOnce() throws Exception {
+    /**
+     * Home after the given number of earlier starts, once its first dialog is up.
+     */
+    private static MainActivity startedAfter(int starts) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("TopTracksPlayerFragment", Context.MODE_PRIVATE)
-                .edit().putInt("KEY_APP_START_COUNT", 2).commit();
+                .edit().putInt("KEY_APP_START_COUNT", starts).commit();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         startPlayer(home);
         runUntil(() -> latestDialog() != null);
+        return home;
+    }
+
+    @Test
+    public void thirdStartAsksForARatingOnce() throws Exception {
+        MainActivity home = startedAfter(2);
         assertEquals(home.getString(R.string.are_you_loving_lyricwiki_dialog_message), message(latestDialog()));
 
         click(DialogInterface.BUTTON_POSITIVE);
@@ -123,21 +131,13 @@ public class NowPlayingTest extends AppTest {
 
     @Test
     public void noRatingBeforeTheThirdStart() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("TopTracksPlayerFragment", Context.MODE_PRIVATE)
-                .edit().putInt("KEY_APP_START_COUNT", 1).commit();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        startPlayer(home);
-        runUntil(() -> latestDialog() != null);
+        MainActivity home = startedAfter(1);
         assertEquals(home.getString(R.string.notification_access_disabled), message(latestDialog()));
     }
 
     @Test
     public void declinedRatingOffersFeedback() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("TopTracksPlayerFragment", Context.MODE_PRIVATE)
-                .edit().putInt("KEY_APP_START_COUNT", 7).commit();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        startPlayer(home);
-        runUntil(() -> latestDialog() != null);
+        MainActivity home = startedAfter(7);
 
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(home.getString(R.string.would_you_send_feedback_dialog_message), message(latestDialog()));
