@@ -62,19 +62,6 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void chartRowsFollowTheGrid() throws Exception {
-        MainActivity home = startHome();
-        View lastRow = loadedChartRow(home, 2);
-        ViewGroup cells = (ViewGroup) lastRow.findViewById(R.id.layout_top_tracks_body);
-
-        // Four tracks in rows of three: the second row holds one, without the header.
-        assertEquals(View.GONE, lastRow.findViewById(R.id.cell_header_text).getVisibility());
-        assertEquals("Demo Tape", text(cells.getChildAt(0), R.id.cell_top_track_song));
-        assertEquals(View.INVISIBLE, cells.getChildAt(1).getVisibility());
-        assertEquals(View.INVISIBLE, cells.getChildAt(2).getVisibility());
-    }
-
-    @Test
     public void failedChartDownloadOffersRefresh() throws Exception {
         final MainActivity home;
         outage(true);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -95,8 +96,14 @@ public class NowPlayingTest extends AppTest {
 
         click(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
-                shadowOf(home).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", settings.getAction());
+
+        // Back from the settings still without access: the user confirms going on without controls.
+        shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(home.getString(R.string.confirm_music_controls_disable), message(latestDialog()));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(settings.getAction(), shadowOf(home).getNextStartedActivity().getAction());
     }
 
     /**
