@@ -14,9 +14,11 @@ import com.cydanix.lyricwiki.activities.AboutActivity;
 import com.cydanix.lyricwiki.tracker.TrackerUtil;
 import com.cydanix.tracker.EventManager;
 import com.cydanix.tracker.TrackingPreferences;
+import com.cydanix.tracker.WikiaTracker;
 import com.cydanix.tracker.dispatcher.EventDispatcher;
 import com.cydanix.tracker.event.AbsWikiaEvent;
 import com.cydanix.tracker.event.WikiaEvent;
+import com.cydanix.tracker.queue.AbsQueueFile;
 import com.cydanix.tracker.queue.QueueFile;
 
 import org.json.JSONArray;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,8 +47,19 @@ public class TrackingTest extends AppTest {
                 .putInt("events_number", events).putLong("interval_time", interval).commit();
     }
 
-    private static QueueFile appQueue() throws Exception {
-        return new QueueFile(new File(app().getDir("tracking", Context.MODE_PRIVATE), "tracking-analytics"));
+    /**
+     * The disk queue of the app's tracker.
+     */
+    private static AbsQueueFile appQueue() throws Exception {
+        Object tracker = field(WikiaTracker.class, null, "sTracker");
+        Object dispatcher = field(WikiaTracker.class, tracker, "mDispatcher");
+        return (AbsQueueFile) field(EventDispatcher.class, dispatcher, "mQueueFile");
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /**
@@ -159,7 +173,7 @@ public class TrackingTest extends AppTest {
                 dispatched.add(events);
             }
         };
-        trackingPreferences(3, 100);
+        trackingPreferences(3, 60000);
         EventManager manager = new EventManager(dispatcher, new TrackingPreferences(app()), new Handler(Looper.getMainLooper()));
 
         assertFalse(manager.shouldPostEvents());
@@ -171,6 +185,7 @@ public class TrackingTest extends AppTest {
         manager.postEvents();
         assertEquals(3, dispatched.get(0).size());
 
+        trackingPreferences(3, 100);
         manager.addEvent(new WikiaEvent(null, null, "old"));
         Thread.sleep(150);
         assertTrue(manager.shouldPostEvents());
