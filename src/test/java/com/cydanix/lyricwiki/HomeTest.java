@@ -48,8 +48,9 @@ public class HomeTest extends AppTest {
     @Test
     public void chartCellOpensItsLyrics() throws Exception {
         MainActivity home = startHome();
-        ViewGroup cells = (ViewGroup) loadedChartRow(home, 1).findViewById(R.id.layout_top_tracks_body);
-        assertEquals("Top tracks", text(loadedChartRow(home, 1), R.id.cell_header_text));
+        View row = loadedChartRow(home, 1);
+        ViewGroup cells = (ViewGroup) row.findViewById(R.id.layout_top_tracks_body);
+        assertEquals("Top tracks", text(row, R.id.cell_header_text));
         assertEquals("Open Road", text(cells.getChildAt(1), R.id.cell_top_track_song));
         assertEquals("Copper Fields", text(cells.getChildAt(1), R.id.cell_top_track_artist));
 
