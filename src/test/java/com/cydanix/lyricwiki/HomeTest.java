@@ -27,6 +27,7 @@ import com.cydanix.lyricwiki.misc.GooglePlayServices;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class HomeTest extends AppTest {
@@ -60,6 +61,16 @@ public class HomeTest extends AppTest {
         assertEquals(LyricsActivity.class.getName(), lyrics.getComponent().getClassName());
         assertEquals("Open Road", lyrics.getStringExtra(LyricsActivity.class.getName() + ".Song"));
         assertEquals("Copper Fields", lyrics.getStringExtra(LyricsActivity.class.getName() + ".Artist"));
+    }
+
+    @Test
+    public void chartAnsweredAfterLeavingTheScreenIsDropped() throws Exception {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        final TopTracksFragment chart = (TopTracksFragment)
+                left.get().getSupportFragmentManager().findFragmentById(R.id.top_tracks_fragment);
+        runUntil(() -> chart.getChildFragmentManager().findFragmentById(R.id.frag_player_spotify) != null);
+        left.pause().stop().destroy();
+        loadedChartRow(startHome(), 1);
     }
 
     @Test

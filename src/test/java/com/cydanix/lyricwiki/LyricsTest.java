@@ -1,6 +1,8 @@
 package com.cydanix.lyricwiki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteController;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.cydanix.lyricwiki.activities.AlbumActivity;
 import com.cydanix.lyricwiki.activities.ArtistActivity;
 import com.cydanix.lyricwiki.activities.LyricsActivity;
@@ -20,7 +24,10 @@ import com.cydanix.lyricwiki.music.MusicListenerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
 
 public class LyricsTest extends AppTest {
 
@@ -71,6 +78,34 @@ public class LyricsTest extends AppTest {
 
         LyricsActivity unknown = loaded(null, "The Lanterns", "No Such Song", false);
         assertTrue(shown(unknown, R.id.lyrics_not_found));
+    }
+
+    @Test
+    public void trackChangeDropsTheOldSongsAnswersAndArt() throws Exception {
+        final LyricsActivity lyrics = loaded(null, "The Lanterns", "Demo Tape", false);
+        NetworkImageView thumbnail = (NetworkImageView) lyrics.findViewById(R.id.thumbnail);
+        assertNotNull(thumbnail.getImageURL());
+
+        // The next song's rights answer is still on its way when the track changes again: the main
+        // looper runs one task at a time until the song's data has arrived.
+        lyrics.onMusicChanged(null, "The Lanterns", "Morning Tide");
+        Field song = LyricsActivity.class.getDeclaredField("mSong");
+        song.setAccessible(true);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (song.get(lyrics) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        lyrics.onMusicChanged(null, "The Lanterns", "No Such Song");
+        final long late = System.currentTimeMillis() + 500;
+        runUntil(() -> System.currentTimeMillis() > late);
+        assertTrue(shown(lyrics, R.id.lyrics_not_found));
+        assertNull(thumbnail.getImageURL());
     }
 
     @Test

@@ -113,6 +113,15 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void pagesSearchAfterTheScreenIsRecreated() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().recreate().get();
+        submit(search, "harbour");
+        assertEquals(1, results(search, SearchSongTitleFragment.class));
+        search.findViewById(R.id.search_tabs_lyrics_tab).performClick();
+        assertEquals(1, results(search, SearchLyricsFragment.class));
+    }
+
+    @Test
     public void artistResultOpensTheArtist() throws Exception {
         SearchActivity search = startSearch();
         search.findViewById(R.id.search_tabs_artist_tab).performClick();

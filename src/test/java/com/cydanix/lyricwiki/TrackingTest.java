@@ -104,7 +104,7 @@ public class TrackingTest extends AppTest {
         trackingPreferences(1, 60000);
 
         app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app().getPackageName())
-                .putExtra("referrer", "utm_source=news%20letter&broken&&utm_medium=email&k=v=w"));
+                .putExtra("referrer", "utm_source=news%20letter&broken&&utm_medium=email&k=v=w&off=100%"));
 
         runUntil(() -> receivedEvents(before).size() >= 3);
         Map<String, String> events = receivedEvents(before);

@@ -56,8 +56,11 @@ public abstract class BaseActivity extends TrackingActivity {
         reportToAnalytics();
 
         // This runs after initializeActionBar, so the drawer setup cannot overwrite this
-        // indicator; the drawer toggle may still change it later.
-        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_search));
+        // indicator; the drawer toggle may still change it later. Without the drawer the button
+        // navigates up, so it keeps the up indicator.
+        if (navigationDrawerEnabled()) {
+            getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_search));
+        }
 
         mIsAlive = true;
     }
@@ -123,6 +126,13 @@ public abstract class BaseActivity extends TrackingActivity {
         mIsFirstResume = false;
 
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Saved so a recreated activity does not repeat onFirstResume.
+        outState.putBoolean("KEY_IS_FIRST_RESUME", mIsFirstResume);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -114,6 +114,7 @@ public class LyricsActivity extends BaseActivity
             mSongName = song;
             mImages = null;
             mSong = null;
+            mThumbnail.setImageUrl(null, LyricallyApp.getImageLoader());
             mUrl = null;
             mSpotifyUri = null;
             downloadAndShowMetadata();
@@ -190,11 +191,11 @@ public class LyricsActivity extends BaseActivity
                         mSong = new Song(result);
                         queryLyricFind();
                         prepareShareButton();
+                        TrackerUtil.lyricsFound(artist, song);
                     } catch (JSONException e) {
                         Log.e(TAG, "JSONException when creating Song object!", e);
                         lyricsNotFound();
                     }
-                    TrackerUtil.lyricsFound(artist, song);
                 }
             }
         };
@@ -380,10 +381,12 @@ public class LyricsActivity extends BaseActivity
     }
 
     private void queryLyricFind() {
+        final String artistName = mArtistName;
+        final String songName = mSongName;
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (isAlive()) {
+                if (canContinueWithHttpResponse(artistName, songName)) {
                     try {
                         JSONObject responseObject = response.getJSONObject("response");
                         int code = responseObject.getInt("code");
@@ -411,7 +414,7 @@ public class LyricsActivity extends BaseActivity
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Volley error when querying LyricFind for song rights!", error);
-                if (isAlive()) {
+                if (canContinueWithHttpResponse(artistName, songName)) {
                     lyricsNotFound();
                 }
             }

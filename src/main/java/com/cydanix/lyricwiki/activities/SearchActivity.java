@@ -13,6 +13,7 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -371,7 +372,7 @@ public class SearchActivity extends BaseActivity implements MenuItemCompat.OnAct
 
     /**
      * Pages come from the cached getters, so getItem returns the same fragments that search()
-     * uses.
+     * uses, and restored pages replace the cached ones.
      */
     private final class SearchFragmentAdapter extends FragmentPagerAdapter {
 
@@ -387,6 +388,21 @@ public class SearchActivity extends BaseActivity implements MenuItemCompat.OnAct
         @Override
         public Fragment getItem(int i) {
             return getFragmentAtTab(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the pager hands back the restored pages instead of getItem's, so
+            // those replace the cached pages that search() uses.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 1) {
+                mArtistFragment = (SearchArtistFragment) fragment;
+            } else if (position == 2) {
+                mLyricsFragment = (SearchLyricsFragment) fragment;
+            } else {
+                mSongTitleFragment = (SearchSongTitleFragment) fragment;
+            }
+            return fragment;
         }
     }
 }

@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.velosmobile.utils.SectionableAdapter;
 import com.cydanix.lyricwiki.LyricallyApp;
 import com.cydanix.lyricwiki.R;
@@ -271,6 +270,10 @@ public class TopTracksFragment extends BaseFragment implements ViewTreeObserver.
         JsonObjectRequest request = new JsonObjectRequest(URL_SPOTIFY_TOP_CHARTS, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // The adapter needs the activity, so a late answer is dropped.
+                if (!isAlive()) {
+                    return;
+                }
                 try {
                     JSONArray tracks = response.getJSONObject(KEY_ENTRIES).getJSONArray(KEY_ITEMS);
                     JSONObject jsonTrack;
@@ -308,9 +311,7 @@ public class TopTracksFragment extends BaseFragment implements ViewTreeObserver.
             }
         });
 
-        // Every call builds a new request queue.
-        Volley.newRequestQueue(getActivity())
-              .add(request);
+        LyricallyApp.getRequestQueue().add(request);
     }
 
     private final class TopTracksAdapter extends SectionableAdapter {
@@ -362,6 +363,8 @@ public class TopTracksFragment extends BaseFragment implements ViewTreeObserver.
                 String url = topTrack.getThumbnail().getUrl();
                 viewHolder.mThumbnail.setImageUrl(url, LyricallyApp.getImageLoader());
             } else {
+                // Drops the earlier track's address, so its cover is not loaded again.
+                viewHolder.mThumbnail.setImageUrl(null, LyricallyApp.getImageLoader());
                 viewHolder.mThumbnail.setImageResource(R.drawable.lw_cover);
             }
 

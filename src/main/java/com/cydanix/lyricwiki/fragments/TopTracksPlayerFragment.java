@@ -520,6 +520,7 @@ public class TopTracksPlayerFragment extends BaseFragment implements AbsListView
                         }
                     } catch(JSONException e) {
                         Log.e(TAG, "JSONException when creating Song object!", e);
+                        showDefaultAlbumArt();
                     }
                 }
             }

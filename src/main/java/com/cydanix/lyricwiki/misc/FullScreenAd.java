@@ -99,7 +99,7 @@ public final class FullScreenAd {
         }
     }
 
-    private void loadAd(boolean useDfpTag) throws GooglePlayServicesUnavailableException {
+    private void loadAd(final boolean useDfpTag) throws GooglePlayServicesUnavailableException {
         if (!mIsDestroyed) {
             // Uses the cached status in GooglePlayServices, not a fresh check.
             if (!GooglePlayServices.isAvailable()) {
@@ -116,8 +116,10 @@ public final class FullScreenAd {
                     Log.e(TAG, "Ad failed to load! (errorCode: " + errorCode + ")");
 
                     try {
-                        // A failed load retries with the other ad unit.
-                        loadAd(false);
+                        // A failed load of the DFP unit retries once with the other ad unit.
+                        if (useDfpTag) {
+                            loadAd(false);
+                        }
 
                     } catch (GooglePlayServicesUnavailableException e) {
                         Log.e(TAG, "Google Play services are unavailable when trying to load ad using DFP tag!", e);

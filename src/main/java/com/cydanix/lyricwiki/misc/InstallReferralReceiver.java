@@ -10,7 +10,8 @@ import java.util.HashMap;
 
 /**
  * Parses the install "referrer" extra, for example "a=1&b=2", into a key-value map. A part without
- * "=" is skipped. For "k=v=w" only k maps to v. A repeated key keeps its last value.
+ * "=" or with a broken "%" escape is skipped. For "k=v=w" only k maps to v. A repeated key keeps
+ * its last value.
  */
 public class InstallReferralReceiver extends BroadcastReceiver {
     @Override
@@ -26,12 +27,16 @@ public class InstallReferralReceiver extends BroadcastReceiver {
 
                     if (keyValue != null && keyValue.length >= 2) {
                         // Decoding happens after splitting, so encoded "&" and "=" inside values
-                        // survive.
-                        String key = Utils.urlDecode(keyValue[0]);
-                        String value = Utils.urlDecode(keyValue[1]);
+                        // survive. A part that is not valid URL encoding is skipped.
+                        try {
+                            String key = Utils.urlDecode(keyValue[0]);
+                            String value = Utils.urlDecode(keyValue[1]);
 
-                        if (Utils.validStrings(key, value)) {
-                            keyValues.put(key, value);
+                            if (Utils.validStrings(key, value)) {
+                                keyValues.put(key, value);
+                            }
+                        } catch (IllegalArgumentException e) {
+                            // Skipped.
                         }
                     }
                 }

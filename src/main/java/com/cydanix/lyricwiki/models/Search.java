@@ -1,5 +1,7 @@
 package com.cydanix.lyricwiki.models;
 
+import java.util.Locale;
+
 /**
  * A search term with a time in epoch milliseconds.
  */
@@ -28,6 +30,11 @@ public class Search {
             isEqual = mName.equalsIgnoreCase(s.getName());
         }
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return mName.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public long getTime() {

@@ -76,8 +76,8 @@ class MusicHandler implements OnMediaPlayerDisconnectedListener {
             sConnections--;
         }
 
-        // The music object is released only when the last holder calls destroy().
-        if (sConnections == 0) {
+        // The music object is released only when the last holder calls destroy(), if one was made.
+        if (sConnections == 0 && mMusic != null) {
             mMusic.destroy();
             mMusic = null;
         }

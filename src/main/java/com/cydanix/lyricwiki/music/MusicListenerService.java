@@ -31,7 +31,7 @@ public final
 class MusicListenerService extends NotificationListenerService implements RemoteController.OnClientUpdateListener {
 
     /**
-     * Created on the first bind and reused for every later bind.
+     * Created on the app's first bind and reused for every later one.
      */
     private MLSBinder mBinder;
 
@@ -41,6 +41,10 @@ class MusicListenerService extends NotificationListenerService implements Remote
     @Override
     public
     IBinder onBind(final Intent intent) {
+        // The system binds as notification listener and gets the listener interface.
+        if (SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
         if (mBinder == null) {
             mBinder = new MLSBinder();
         }

@@ -39,6 +39,9 @@ class MusicV19 extends MusicBase implements ServiceConnection {
     private
     MusicListenerService mMusicListenerService;
 
+    private
+    boolean mIsBound;
+
     /**
      * Set by any incoming event. Re-attach replays state only after real data has arrived;
      * otherwise poll() would send the defaults of null metadata, paused and both controls allowed.
@@ -73,10 +76,13 @@ class MusicV19 extends MusicBase implements ServiceConnection {
             mIntent = null;
         }
 
-        if (mMusicListenerService != null) {
-            // Only done once the service has connected. Unbinding a connection that was never
-            // bound throws IllegalArgumentException.
+        // Unbinding a connection that was never bound throws IllegalArgumentException.
+        if (mIsBound) {
             context.unbindService(this);
+            mIsBound = false;
+        }
+
+        if (mMusicListenerService != null) {
             mMusicListenerService.stopSelf();
             mMusicListenerService = null;
         }
@@ -111,7 +117,7 @@ class MusicV19 extends MusicBase implements ServiceConnection {
             final Intent intent = new Intent(context, MusicListenerService.class);
             // Flag 0 means no BIND_AUTO_CREATE. The connection arrives only while the system is
             // running the listener service.
-            context.bindService(intent, this, 0);
+            mIsBound = context.bindService(intent, this, 0);
         } else if (mHasMetadataBeenReceived) {
             poll();
         }

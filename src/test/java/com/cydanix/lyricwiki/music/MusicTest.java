@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataEditor;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
+import android.service.notification.NotificationListenerService;
 
 import com.cydanix.lyricwiki.AppTest;
 import com.cydanix.lyricwiki.LyricallyApp;
@@ -103,5 +105,13 @@ public class MusicTest extends AppTest {
         assertFalse(artwork.isRecycled());
         handler.destroy();
         assertTrue(artwork.isRecycled());
+        handler.destroy();
+    }
+
+    @Test
+    public void theSystemBindGetsTheListenerInterface() throws Exception {
+        MusicListenerService service = grantNotificationAccess();
+        assertEquals("android.service.notification.INotificationListener",
+                service.onBind(new Intent(NotificationListenerService.SERVICE_INTERFACE)).getInterfaceDescriptor());
     }
 }
