@@ -68,12 +68,15 @@ public class EventManager {
             // the buffer is emptied here.
             mHandler.removeCallbacksAndMessages(null);
 
-            // The copy is made before clear() so the dispatcher gets its own list.
+            // The copy is made before clear() so the dispatcher gets its own list. Both hold the
+            // list's lock, so no event is added in between and lost.
             List<AbsWikiaEvent> eventsToDispatch = new ArrayList<>();
-            for (AbsWikiaEvent event : mEvents) {
-                eventsToDispatch.add(event);
+            synchronized (mEvents) {
+                for (AbsWikiaEvent event : mEvents) {
+                    eventsToDispatch.add(event);
+                }
+                mEvents.clear();
             }
-            mEvents.clear();
 
             mDispatcher.dispatch(eventsToDispatch);
         }

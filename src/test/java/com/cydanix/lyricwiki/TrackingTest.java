@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,6 +161,43 @@ public class TrackingTest extends AppTest {
             }
         }
         assertEquals(java.util.Arrays.asList("first", "second"), labels);
+    }
+
+    @Test
+    public void dispatcherGoesOnAfterAQueueError() throws Exception {
+        File file = File.createTempFile("queue", null);
+        file.delete();
+        final boolean[] failed = new boolean[2];
+        QueueFile queue = new QueueFile(file) {
+            @Override
+            public byte[] peek() throws IOException {
+                if (!failed[0]) {
+                    failed[0] = true;
+                    throw new IOException("peek");
+                }
+                return super.peek();
+            }
+
+            @Override
+            public void remove() throws IOException {
+                if (!failed[1]) {
+                    failed[1] = true;
+                    throw new IOException("remove");
+                }
+                super.remove();
+            }
+        };
+        for (int i = 0; i < 2; i++) {
+            queue.add("{\"events\":[{\"ga\":{\"action\":\"queue error\"}}]}".getBytes());
+        }
+        EventDispatcher dispatcher = new EventDispatcher(app(), Executors.newCachedThreadPool(), queue);
+
+        dispatcher.dispatchEventsFromQueue();
+        dispatcher.dispatchEventsFromQueue();
+        runUntil(() -> failed[1]);
+        Thread.sleep(100);
+        dispatcher.dispatchEventsFromQueue();
+        runUntil(queue::isEmpty);
     }
 
     @Test

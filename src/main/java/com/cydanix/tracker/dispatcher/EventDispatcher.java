@@ -99,6 +99,7 @@ public class EventDispatcher implements DispatcherCallback {
                 mExecutorService.execute(taskWrapper);
             } catch (IOException e) {
                 CrashlyticsLogger.log("EventDispatcher", "Couldn't peek file from the queue.", e);
+                mIsRunning.set(false);
             }
         }
     }
@@ -135,6 +136,8 @@ public class EventDispatcher implements DispatcherCallback {
             dispatchEventsFromQueue();
         } catch (IOException e) {
             CrashlyticsLogger.log("EventDispatcher", "Couldn't remove file from the queue", e);
+            // The batch stays at the head and is sent again on a later call.
+            mIsRunning.set(false);
         }
     }
 
