@@ -66,9 +66,7 @@ public class HomeTest extends AppTest {
     @Test
     public void chartAnsweredAfterLeavingTheScreenIsDropped() throws Exception {
         ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
-        final TopTracksFragment chart = (TopTracksFragment)
-                left.get().getSupportFragmentManager().findFragmentById(R.id.top_tracks_fragment);
-        runUntil(() -> chart.getChildFragmentManager().findFragmentById(R.id.frag_player_spotify) != null);
+        NowPlayingTest.startPlayer(left.get());
         left.pause().stop().destroy();
         loadedChartRow(startHome(), 1);
     }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NowPlayingTest extends AppTest {
 
-    private static TopTracksPlayerFragment startPlayer(MainActivity home) throws Exception {
+    static TopTracksPlayerFragment startPlayer(MainActivity home) throws Exception {
         final TopTracksFragment chart =
                 (TopTracksFragment) home.getSupportFragmentManager().findFragmentById(R.id.top_tracks_fragment);
         runUntil(() -> chart.getChildFragmentManager().findFragmentById(R.id.frag_player_spotify) != null);

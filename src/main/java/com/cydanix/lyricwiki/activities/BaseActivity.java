@@ -31,6 +31,7 @@ import com.cydanix.lyricwiki.tracker.TrackerUtil;
 public abstract class BaseActivity extends TrackingActivity {
 
     private static final String TAG = BaseActivity.class.getSimpleName();
+    private static final String KEY_IS_FIRST_RESUME = "KEY_IS_FIRST_RESUME";
 
     private DrawerLayout mDrawerLayout;
     private RelativeLayout mDrawerView;
@@ -131,7 +132,7 @@ public abstract class BaseActivity extends TrackingActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Saved so a recreated activity does not repeat onFirstResume.
-        outState.putBoolean("KEY_IS_FIRST_RESUME", mIsFirstResume);
+        outState.putBoolean(KEY_IS_FIRST_RESUME, mIsFirstResume);
         super.onSaveInstanceState(outState);
     }
 
@@ -408,7 +409,7 @@ public abstract class BaseActivity extends TrackingActivity {
             mIsFirstResume = true;
         } else {
             // restored
-            mIsFirstResume = savedInstanceState.getBoolean("KEY_IS_FIRST_RESUME", true);
+            mIsFirstResume = savedInstanceState.getBoolean(KEY_IS_FIRST_RESUME, true);
         }
     }
 

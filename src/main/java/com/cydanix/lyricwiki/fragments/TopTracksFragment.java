@@ -270,7 +270,7 @@ public class TopTracksFragment extends BaseFragment implements ViewTreeObserver.
         JsonObjectRequest request = new JsonObjectRequest(URL_SPOTIFY_TOP_CHARTS, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // The adapter needs the activity, so a late answer is dropped.
+                // Views are touched and the adapter made only while the fragment is alive.
                 if (!isAlive()) {
                     return;
                 }
@@ -296,10 +296,7 @@ public class TopTracksFragment extends BaseFragment implements ViewTreeObserver.
                     mProgress.setVisibility(View.GONE);
 
                 } catch (JSONException e) {
-                    // Views are touched only while the fragment is alive.
-                    if (isAlive()) {
-                        errorWhenDownloadingTopTracks();
-                    }
+                    errorWhenDownloadingTopTracks();
                 }
             }
         }, new Response.ErrorListener() {
