@@ -262,7 +262,7 @@ public class ArtistActivity extends BaseListActivity<Artist.Album> implements Co
                 convertView.setTag(holder);
             }
 
-            Artist.Album item = (Artist.Album) getItem(position);
+            Artist.Album item = getItem(position);
             final ViewHolder holder = (ViewHolder) convertView.getTag();
 
             holder.mTitle.setText(item.getName());

@@ -119,7 +119,7 @@ public class SearchArtistFragment extends BaseSearchFragment<SearchResult> imple
         view.setTag(holder);
       }
 
-      final SearchResult searchResult = (SearchResult) getItem(position);
+      final SearchResult searchResult = getItem(position);
       final ViewHolder holder = (ViewHolder) view.getTag();
 
       holder.mTitle.setText(searchResult.getName());

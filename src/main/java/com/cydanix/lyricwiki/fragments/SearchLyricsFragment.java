@@ -123,7 +123,7 @@ public class SearchLyricsFragment extends BaseSearchFragment<SearchLyricsResult>
         view.setTag(holder);
       }
 
-      final SearchLyricsResult searchResult = (SearchLyricsResult) getItem(position);
+      final SearchLyricsResult searchResult = getItem(position);
       final ViewHolder holder = (ViewHolder) view.getTag();
 
       // Highlights are parsed as HTML, so markup in them appears as formatting rather than literal

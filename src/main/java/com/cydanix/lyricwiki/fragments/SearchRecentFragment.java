@@ -203,7 +203,7 @@ public class SearchRecentFragment extends BaseSearchFragment<Search> implements 
         view.setTag(holder);
       }
 
-      final Search recentSearch = (Search) getItem(position);
+      final Search recentSearch = getItem(position);
       final ViewHolder holder = (ViewHolder) view.getTag();
 
       holder.mTitle.setText(recentSearch.getName());

@@ -120,7 +120,7 @@ public class SearchSongTitleFragment extends BaseSearchFragment<SearchSongTitleR
         view.setTag(holder);
       }
 
-      final SearchSongTitleResult searchResult = (SearchSongTitleResult) getItem(position);
+      final SearchSongTitleResult searchResult = getItem(position);
       final ViewHolder holder = (ViewHolder) view.getTag();
 
       // The artist is the row title and the song name is the subtitle.
