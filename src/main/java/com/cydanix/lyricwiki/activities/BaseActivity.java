@@ -278,7 +278,7 @@ public abstract class BaseActivity extends TrackingActivity {
         // An ad left over from before is dropped first, so a second onResume never keeps two ads.
         destroyAd();
         if (GooglePlayServices.isAvailable()) {
-            mFullScreenAd = new FullScreenAd(BaseActivity.this);
+            mFullScreenAd = new FullScreenAd(this);
         } else {
             Log.e(TAG, "Tried to initialize a new FullScreenAd but Google Play services are unavailable!");
         }

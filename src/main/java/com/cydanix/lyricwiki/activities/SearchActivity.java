@@ -313,8 +313,8 @@ public class SearchActivity extends BaseActivity implements MenuItemCompat.OnAct
         if (search != null) {
             mSearchView = (SearchView) MenuItemCompat.getActionView(search);
 
-            MenuItemCompat.setOnActionExpandListener(search, SearchActivity.this);
-            mSearchView.setOnQueryTextListener(SearchActivity.this);
+            MenuItemCompat.setOnActionExpandListener(search, this);
+            mSearchView.setOnQueryTextListener(this);
 
             View searchEditPlate = mSearchView.findViewById(R.id.search_plate);
             searchEditPlate.setBackgroundResource(R.drawable.cb_numeric_editsearch);

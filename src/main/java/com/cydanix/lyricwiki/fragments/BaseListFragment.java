@@ -28,8 +28,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements Adapte
     @SuppressWarnings("unchecked")
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         T item = (T) parent.getItemAtPosition(position);
-        boolean handled = onItemLongClick(item, position);
-        return handled;
+        return onItemLongClick(item, position);
     }
 
     protected boolean onItemLongClick(T item, int position) {

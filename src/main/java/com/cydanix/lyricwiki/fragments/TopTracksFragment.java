@@ -177,24 +177,21 @@ public class TopTracksFragment extends BaseFragment implements ViewTreeObserver.
      */
     private ImageView findImageView(ViewGroup root) {
         int children = root.getChildCount();
-        ImageView image;
 
         for (int i = 0; i < children; i++) {
             View view = root.getChildAt(i);
             if (view instanceof ImageView) {
-                image = (ImageView) view;
-                return image;
+                return (ImageView) view;
             } else if (view instanceof ViewGroup) {
                 ViewGroup newRoot = (ViewGroup) view;
-                image = findImageView(newRoot);
+                ImageView image = findImageView(newRoot);
                 if (image != null) {
                     return image;
                 }
             }
         }
 
-        image = null;
-        return image;
+        return null;
     }
 
     private void findViews() {
