@@ -20,11 +20,11 @@ public class EventManager {
     private List<AbsWikiaEvent> mEvents;
     private EventDispatcher mDispatcher;
 
-    public EventManager(EventDispatcher mDispatcher, TrackingPreferences preferences,
-            Handler mHandler) {
-        this.mDispatcher = mDispatcher;
+    public EventManager(EventDispatcher dispatcher, TrackingPreferences preferences,
+            Handler handler) {
+        this.mDispatcher = dispatcher;
         this.mPreferences = preferences;
-        this.mHandler = mHandler;
+        this.mHandler = handler;
         mEvents = Collections.synchronizedList(new ArrayList<AbsWikiaEvent>());
     }
 

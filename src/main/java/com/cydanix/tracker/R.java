@@ -6,12 +6,8 @@ package com.cydanix.tracker;
 public final class R {
 	public static final class string {
 		public static final int action_settings = 2131165452;
-		public static final int app_name, hub;
+		public static final int app_name = 2131165453;
+		public static final int hub = 2131165461;
 		public static final int hello_world = 2131165460;
-
-		static {
-			app_name = 2131165453;
-			hub = 2131165461;
-		}
 	}
 }

@@ -59,14 +59,14 @@ public class NImageView extends NetworkImageView {
 				.obtainStyledAttributes(attrs, R.styleable.NImageView, 0, 0);
 		if (typedArray != null){
 			// Both ids are 0 when the attribute is absent, and that 0 is passed on as is.
-			int defaultImagedId = typedArray.getResourceId(R.styleable.NImageView_default_image, 0);
+			int defaultImageId = typedArray.getResourceId(R.styleable.NImageView_default_image, 0);
 			int errorImageId = typedArray.getResourceId(R.styleable.NImageView_error_image, 0);
 			mSquareShape = typedArray.getBoolean(R.styleable.NImageView_square_shape, false);
 
 			// Recycling is done only after every value has been read into locals.
 			typedArray.recycle();
 
-			setDefaultImageResId(defaultImagedId);
+			setDefaultImageResId(defaultImageId);
 			setErrorImageResId(errorImageId);
 		}
 

@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 
 public class DispatchTaskWrapper implements Runnable{
 
-    private Callable mTask;
+    private Callable<Void> mTask;
     private DispatcherCallback mCallback;
 
     public DispatchTaskWrapper(Callable<Void> task, DispatcherCallback callback) {
