@@ -190,7 +190,7 @@ public final class StubServer {
                 return result(artist(artist));
             }
             if (path.equals("/api/search/artist") && artistName.toLowerCase().contains(q)) {
-                results.put(new JSONObject().put("name", artistName).put("url", apiUrl("artist", "artist", artistName)));
+                results.put(artistLink(artistName));
             }
             JSONArray albums = artist.optJSONArray("albums");
             for (int b = 0; albums != null && b < albums.length(); b++) {
@@ -291,17 +291,21 @@ public final class StubServer {
         return new JSONObject().put("name", album.getString("name")).put("year", album.getInt("year"))
                 .put("genres", album.optJSONArray("genres") == null ? new JSONArray() : album.getJSONArray("genres"))
                 .put("songs", songs).put("large_image", IMAGE_URL)
-                .put("artist", new JSONObject().put("name", artistName).put("url", apiUrl("artist", "artist", artistName)));
+                .put("artist", artistLink(artistName));
     }
 
     private static JSONObject song(String artistName, JSONObject album, JSONObject song) throws JSONException {
         JSONObject found = songLink(artistName, song.getString("name")).put("large_image", IMAGE_URL)
-                .put("artist", new JSONObject().put("name", artistName).put("url", apiUrl("artist", "artist", artistName)));
+                .put("artist", artistLink(artistName));
         if (album != null) {
             found.put("album", new JSONObject().put("name", album.getString("name"))
                     .put("url", apiUrl("album", "artist", artistName, "album", album.getString("name"))));
         }
         return found;
+    }
+
+    private static JSONObject artistLink(String artistName) throws JSONException {
+        return new JSONObject().put("name", artistName).put("url", apiUrl("artist", "artist", artistName));
     }
 
     private static JSONObject songLink(String artistName, String songName) throws JSONException {
